@@ -7,6 +7,7 @@ import com.ververica.cdc.debezium.JsonDebeziumDeserializationSchema;
 
 import java.util.Properties;
 
+import org.apache.flink.api.java.utils.ParameterTool;
 import org.apache.flink.streaming.api.datastream.DataStreamSource;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 
@@ -23,6 +24,12 @@ public class MySqlCdcSync {
    * snapshotted first and then the binlog is followed.
    */
   public static void main(String[] args) throws Exception {
+    // 服务器设置：--hostname --port --username --password，源库与目标库在同一台服务器上
+    final ParameterTool params = ParameterTool.fromArgs(args);
+    final String hostname = params.get("hostname", "192.168.0.77");
+    final int port = params.getInt("port", 3306);
+    final String username = params.get("username", "root");
+    final String password = params.get("password", "<password>");
     // 设置执行环境，使用 Flink 的流执行环境
     final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
     // 设置并行度为 1
@@ -67,12 +74,12 @@ public class MySqlCdcSync {
 
     // 构建 MySQL CDC 数据源
     DebeziumSourceFunction<String> mySqlSource = MySqlSource.<String>builder()
-        .hostname("192.168.0.77") // MySQL 主机名
-        .port(3306) // MySQL 端口
+        .hostname(hostname) // MySQL 主机名
+        .port(port) // MySQL 端口
         .databaseList("TugboatCommon") // 要同步的数据库列表
         .tableList("TugboatCommon.Bus_Holiday","TugboatCommon.Bus_ShipPaymentType","TugboatCommon.Bus_ShipPaymentType_ShipType","TugboatCommon.Disp_Port","TugboatCommon.Disp_PortDictionary","TugboatCommon.Disp_Tugboat","TugboatCommon.Disp_DeepLevel","TugboatCommon.Disp_Berthage","TugboatCommon.Disp_BerthageDictionary","TugboatCommon.Disp_Pilot","TugboatCommon.Disp_Tugboatowner","TugboatCommon.Disp_Waterway","TugboatCommon.Fin_AssistCode","TugboatCommon.Fin_AssistCodeItem","TugboatCommon.Fin_Subject","TugboatCommon.Fin_Subject_AssistCode","TugboatCommon.Fin_TaxRule","TugboatCommon.Pro_FeeItemAssistCode","TugboatCommon.Pro_FeeItemSettings","TugboatCommon.Sal_Holiday","TugboatCommon.Sal_SocialInsuranceStandard","TugboatCommon.Sal_TaxLevel","TugboatCommon.Tug_Certificate")// 要同步的表列表，显示为：数据库名.表名
-        .username("root") // MySQL 用户名
-        .password("<password>") // MySQL 密码
+        .username(username) // MySQL 用户名
+        .password(password) // MySQL 密码
         .startupOptions(StartupOptions.initial()) // 启动选项，从最初开始读取
         .deserializer(new JsonDebeziumDeserializationSchema()) // 使用 JSON 格式反序列化 CDC 数据
         .debeziumProperties(properties)
@@ -83,11 +90,11 @@ public class MySqlCdcSync {
 
     // 添加 sink，将数据同步到目标 MySQL 数据库
     sourceStream.addSink(new MySqlSink(
-        "192.168.0.77",   // 目标数据库主机
-        3306,        // 目标数据库端口
+        hostname,   // 目标数据库主机
+        port,        // 目标数据库端口
         "CalvovanTugboatMIS",// 目标数据库名
-        "root",     // 目标数据库用户名
-        "<password>"   // 目标数据库密码
+        username,     // 目标数据库用户名
+        password   // 目标数据库密码
     ));
 
     // 执行作业，指定作业名称

@@ -1,0 +1,96 @@
+package com.calvovan.flink.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+/** The whole job through MySqlCdcSync.main against the MariaDB stand-in (stubs/mariadb.sh). */
+class MySqlCdcSyncTest {
+
+  static final String URL = "jdbc:mysql://127.0.0.1:3307/?useSSL=false&characterEncoding=UTF-8";
+
+  static Connection connect() throws Exception {
+    return DriverManager.getConnection(URL, "root", "tugboat");
+  }
+
+  static String query(Connection c, String sql) throws Exception {
+    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+      return rs.next() ? rs.getString(1) : null;
+    }
+  }
+
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 120_000; !done.getAsBoolean(); Thread.sleep(300)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+    }
+  }
+
+  static BooleanSupplier holds(Connection c, String sql) {
+    return () -> {
+      try {
+        return "1".equals(query(c, sql));
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    };
+  }
+
+  @Test
+  void copiesInsertsUpdatesAndDeletesMadeAfterTheStart() throws Exception {
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      for (String db : new String[] {"TugboatCommon", "CalvovanTugboatMIS"}) {
+        st.execute("DELETE FROM " + db + ".Bus_Holiday WHERE HolidayID IN (101, 102)");
+      }
+      st.execute("DELETE FROM TugboatCommon.Disp_PortDictionary WHERE ID IN (900, 901)");
+      st.execute("DELETE FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID IN (900, 901)");
+
+      Thread job = new Thread(() -> {
+        try {
+          MySqlCdcSync.main(new String[] {"--hostname", "127.0.0.1", "--port", "3307", "--password", "tugboat"});
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      });
+      job.setDaemon(true);
+      job.start();
+
+      // Changes made during the snapshot arrive as skipped snapshot rows: wait for a probe to pass.
+      int[] probe = {0};
+      await(() -> {
+        try {
+          st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (900, 'probe" + ++probe[0]
+              + "') ON DUPLICATE KEY UPDATE PortName = VALUES(PortName)");
+          Thread.sleep(700);
+          return query(c, "SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 900") != null;
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+
+      st.execute("INSERT INTO TugboatCommon.Bus_Holiday (HolidayID, HolidayName, HolidayDate) VALUES"
+          + " (101, 'Spring', '2026-05-01 09:15:30'), (102, 'Autumn', '2026-10-01 00:00:00')");
+      st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (901, 'Qingdao')");
+      await(holds(c, "SELECT COUNT(*) = 3 FROM (SELECT HolidayID FROM CalvovanTugboatMIS.Bus_Holiday"
+          + " WHERE HolidayID IN (101, 102) UNION ALL"
+          + " SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901) t"));
+      assertEquals("2026-05-01 09:15:30",
+          query(c, "SELECT CAST(HolidayDate AS CHAR) FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
+      assertEquals("Qingdao", query(c, "SELECT PortName FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901"));
+
+      st.execute("UPDATE TugboatCommon.Bus_Holiday SET HolidayName = 'Labour' WHERE HolidayID = 101");
+      st.execute("DELETE FROM TugboatCommon.Bus_Holiday WHERE HolidayID = 102");
+      await(holds(c, "SELECT COUNT(*) = 0 FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 102"));
+      assertEquals("Labour", query(c, "SELECT HolidayName FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
+      assertEquals("2026-05-01 09:15:30",
+          query(c, "SELECT CAST(HolidayDate AS CHAR) FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
+    }
+  }
+}
