@@ -45,15 +45,11 @@ class MySqlSinkTest {
     sink.invoke("{\"op\":\"" + op + "\",\"source\":{\"table\":\"" + table + "\"},\"" + image + "\":" + row + "}", null);
   }
 
-  private String one(String sql) throws Exception {
-    return query(db, sql);
-  }
-
   @Test
   void insertFillsMissingRowguid() throws Exception {
     send("c", "Bus_Holiday", "{\"HolidayID\":201,\"HolidayName\":\"Spring\"}");
-    assertEquals("Spring", one("SELECT HolidayName FROM Bus_Holiday WHERE HolidayID = 201"));
-    assertTrue(one("SELECT rowguid FROM Bus_Holiday WHERE HolidayID = 201")
+    assertEquals("Spring", query(db, "SELECT HolidayName FROM Bus_Holiday WHERE HolidayID = 201"));
+    assertTrue(query(db, "SELECT rowguid FROM Bus_Holiday WHERE HolidayID = 201")
         .matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
   }
 
@@ -62,27 +58,27 @@ class MySqlSinkTest {
     send("c", "Disp_PortDictionary", "{\"ID\":201,\"PortName\":\"Old\"}");
     send("u", "Disp_PortDictionary", "{\"ID\":201,\"PortName\":\"New\"}");
     send("u", "Disp_PortDictionary", "{\"ID\":202,\"PortName\":\"Absent\"}");
-    assertEquals("New", one("SELECT GROUP_CONCAT(PortName) FROM Disp_Portdictionary WHERE ID = 201"));
-    assertEquals("Absent", one("SELECT PortName FROM Disp_Portdictionary WHERE ID = 202"));
+    assertEquals("New", query(db, "SELECT GROUP_CONCAT(PortName) FROM Disp_Portdictionary WHERE ID = 201"));
+    assertEquals("Absent", query(db, "SELECT PortName FROM Disp_Portdictionary WHERE ID = 202"));
   }
 
   @Test
   void deleteByPrimaryKeyOrByAllColumns() throws Exception {
     send("c", "Disp_PortDictionary", "{\"ID\":203,\"PortName\":\"Kept name\"}");
     send("d", "Disp_PortDictionary", "{\"ID\":203,\"PortName\":\"Other name\"}");
-    assertNull(one("SELECT ID FROM Disp_Portdictionary WHERE ID = 203"));
+    assertNull(query(db, "SELECT ID FROM Disp_Portdictionary WHERE ID = 203"));
 
     send("c", "Sal_TaxLevel", "{\"LevelName\":\"T1\",\"LowerLimit\":100}");
     send("c", "Sal_TaxLevel", "{\"LevelName\":\"T1\",\"LowerLimit\":200}");
     send("d", "Sal_TaxLevel", "{\"LevelName\":\"T1\",\"LowerLimit\":100}");
-    assertEquals("200", one("SELECT GROUP_CONCAT(LowerLimit) FROM Sal_Taxlevel WHERE LevelName = 'T1'"));
+    assertEquals("200", query(db, "SELECT GROUP_CONCAT(LowerLimit) FROM Sal_Taxlevel WHERE LevelName = 'T1'"));
   }
 
   @Test
   void snapshotAndTablelessEventsWriteNothing() throws Exception {
     send("r", "Disp_PortDictionary", "{\"ID\":204,\"PortName\":\"Snapshot\"}");
     sink.invoke("{\"op\":\"c\",\"after\":{\"ID\":205,\"PortName\":\"No source\"}}", null);
-    assertEquals("0", one("SELECT COUNT(*) FROM Disp_Portdictionary WHERE ID IN (204, 205)"));
+    assertEquals("0", query(db, "SELECT COUNT(*) FROM Disp_Portdictionary WHERE ID IN (204, 205)"));
   }
 
   @Test
