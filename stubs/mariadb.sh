@@ -6,7 +6,7 @@
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 port=3307
-dir=${MARIADB_DIR:-/tmp/tugboat-mariadb}
+dir=/tmp/tugboat-mariadb
 sql() { mariadb --connect-timeout=5 --protocol=TCP -h 127.0.0.1 -P "$port" -u root -ptugboat "$@"; }
 sock() { mariadb --connect-timeout=5 --socket="$dir/mariadb.sock" -u root "$@"; }
 

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,22 +24,14 @@ class MySqlCdcSyncTest {
     }
   }
 
-  static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 120_000; !done.getAsBoolean(); Thread.sleep(300)) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
+  /** Polls until sql answers 1, for two minutes at most. */
+  static void await(Connection c, String sql) throws Exception {
+    for (int i = 0; !"1".equals(query(c, sql)); i++) {
+      if (i > 400) {
+        throw new AssertionError("timed out: " + sql);
       }
+      Thread.sleep(300);
     }
-  }
-
-  static BooleanSupplier holds(Connection c, String sql) {
-    return () -> {
-      try {
-        return "1".equals(query(c, sql));
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    };
   }
 
   @Test
@@ -63,32 +54,30 @@ class MySqlCdcSyncTest {
       job.start();
 
       // Changes made during the snapshot arrive as skipped snapshot rows: wait for a probe to pass.
-      int[] probe = {0};
-      await(() -> {
-        try {
-          st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (900, 'probe" + ++probe[0]
-              + "') ON DUPLICATE KEY UPDATE PortName = VALUES(PortName)");
-          Thread.sleep(700);
-          return query(c, "SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 900") != null;
-        } catch (Exception e) {
-          throw new RuntimeException(e);
+      for (int i = 1; query(c, "SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 900") == null; i++) {
+        if (i > 150) {
+          throw new AssertionError("the job never followed the binlog");
         }
-      });
+        st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (900, 'probe" + i
+            + "') ON DUPLICATE KEY UPDATE PortName = VALUES(PortName)");
+        Thread.sleep(800);
+      }
 
       st.execute("INSERT INTO TugboatCommon.Bus_Holiday (HolidayID, HolidayName, HolidayDate) VALUES"
           + " (101, 'Spring', '2026-05-01 09:15:30'), (102, 'Autumn', '2026-10-01 00:00:00')");
       st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (901, 'Qingdao')");
-      await(holds(c, "SELECT COUNT(*) = 3 FROM (SELECT HolidayID FROM CalvovanTugboatMIS.Bus_Holiday"
+      await(c, "SELECT COUNT(*) = 3 FROM (SELECT HolidayID FROM CalvovanTugboatMIS.Bus_Holiday"
           + " WHERE HolidayID IN (101, 102) UNION ALL"
-          + " SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901) t"));
+          + " SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901) t");
       assertEquals("2026-05-01 09:15:30",
           query(c, "SELECT CAST(HolidayDate AS CHAR) FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
       assertEquals("Qingdao", query(c, "SELECT PortName FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901"));
 
       st.execute("UPDATE TugboatCommon.Bus_Holiday SET HolidayName = 'Labour' WHERE HolidayID = 101");
       st.execute("DELETE FROM TugboatCommon.Bus_Holiday WHERE HolidayID = 102");
-      await(holds(c, "SELECT COUNT(*) = 0 FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 102"));
+      await(c, "SELECT COUNT(*) = 0 FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 102");
       assertEquals("Labour", query(c, "SELECT HolidayName FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
+      // The update writes the DATETIME again, through the same conversion as the insert.
       assertEquals("2026-05-01 09:15:30",
           query(c, "SELECT CAST(HolidayDate AS CHAR) FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
     }
