@@ -2,7 +2,7 @@
 # Stand-in for the MySQL server that the sync job reads from and writes to: MariaDB from Debian's
 # packages, on 127.0.0.1:3307 with the binlog on in row format, a private data directory outside the
 # repo, root's password "tugboat", and the databases of stubs/tugboat.sql.
-# Run again while its server answers, it starts nothing and exits 0.
+# Run again while its server answers, it starts nothing and only loads stubs/tugboat.sql again.
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 port=3307
@@ -11,6 +11,7 @@ sql() { mariadb --connect-timeout=5 --protocol=TCP -h 127.0.0.1 -P "$port" -u ro
 sock() { mariadb --connect-timeout=5 --socket="$dir/mariadb.sock" -u root "$@"; }
 
 if sql -e 'SELECT 1' >/dev/null 2>&1; then
+  sql < "$here/tugboat.sql"
   exit 0
 fi
 if ! command -v mariadbd >/dev/null 2>&1; then

@@ -34,3 +34,14 @@ CREATE TABLE IF NOT EXISTS CalvovanTugboatMIS.Sal_Taxlevel (
   LevelName VARCHAR(50),
   LowerLimit INT
 );
+
+CREATE TABLE IF NOT EXISTS TugboatCommon.Fin_TaxRule (
+  Id INT PRIMARY KEY,
+  Rate DECIMAL(5,2),
+  RuleName VARCHAR(50)
+);
+CREATE TABLE IF NOT EXISTS CalvovanTugboatMIS.Fin_Taxrule (
+  Id INT PRIMARY KEY,
+  Rate DECIMAL(5,2),
+  RuleName VARCHAR(50)
+);

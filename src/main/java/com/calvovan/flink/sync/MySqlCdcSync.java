@@ -71,6 +71,7 @@ public class MySqlCdcSync {
     properties.setProperty("binlog.character.set", "utf8mb4");
     properties.setProperty("source.encoding", "UTF-8");
     properties.setProperty("sink.encoding", "UTF-8");
+    properties.setProperty("decimal.handling.mode", "string");
 
     // 构建 MySQL CDC 数据源
     DebeziumSourceFunction<String> mySqlSource = MySqlSource.<String>builder()

@@ -511,7 +511,7 @@ public class MySqlSink extends RichSinkFunction<String> {
      * 专门处理中文编码问题的方法
      */
     private String fixEncoding(String str) {
-        if (str == null || str.isEmpty()) {
+        if (str == null || str.isEmpty() || containsChinese(str)) {
             return str;
         }
         
@@ -567,8 +567,7 @@ public class MySqlSink extends RichSinkFunction<String> {
             // 方法5：尝试双重编码转换
             try {
                 // ISO-8859-1 maps every byte to one char and back, so this round trip rebuilds the
-                // UTF-8 text of the input. Whenever this step is reached, an input that already
-                // contains Han comes back unchanged.
+                // UTF-8 text of the input.
                 byte[] utf8Bytes = str.getBytes("UTF-8");
                 String iso88591Str = new String(utf8Bytes, "ISO-8859-1");
                 String fixed = new String(iso88591Str.getBytes("ISO-8859-1"), "UTF-8");

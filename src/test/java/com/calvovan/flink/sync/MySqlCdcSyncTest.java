@@ -42,6 +42,8 @@ class MySqlCdcSyncTest {
       }
       st.execute("DELETE FROM TugboatCommon.Disp_PortDictionary WHERE ID IN (900, 901)");
       st.execute("DELETE FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID IN (900, 901)");
+      st.execute("DELETE FROM TugboatCommon.Fin_TaxRule WHERE Id = 101");
+      st.execute("DELETE FROM CalvovanTugboatMIS.Fin_Taxrule WHERE Id = 101");
 
       Thread job = new Thread(() -> {
         try {
@@ -65,13 +67,16 @@ class MySqlCdcSyncTest {
 
       st.execute("INSERT INTO TugboatCommon.Bus_Holiday (HolidayID, HolidayName, HolidayDate) VALUES"
           + " (101, 'Spring', '2026-05-01 09:15:30'), (102, 'Autumn', '2026-10-01 00:00:00')");
-      st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (901, 'Qingdao')");
-      await(c, "SELECT COUNT(*) = 3 FROM (SELECT HolidayID FROM CalvovanTugboatMIS.Bus_Holiday"
+      st.execute("INSERT INTO TugboatCommon.Disp_PortDictionary VALUES (901, '\u9752\u5c9b\u6e2f')");
+      st.execute("INSERT INTO TugboatCommon.Fin_TaxRule VALUES (101, 12.50, 'vat')");
+      await(c, "SELECT COUNT(*) = 4 FROM (SELECT HolidayID FROM CalvovanTugboatMIS.Bus_Holiday"
           + " WHERE HolidayID IN (101, 102) UNION ALL"
-          + " SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901) t");
+          + " SELECT ID FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901 UNION ALL"
+          + " SELECT Id FROM CalvovanTugboatMIS.Fin_Taxrule WHERE Id = 101) t");
       assertEquals("2026-05-01 09:15:30",
           query(c, "SELECT CAST(HolidayDate AS CHAR) FROM CalvovanTugboatMIS.Bus_Holiday WHERE HolidayID = 101"));
-      assertEquals("Qingdao", query(c, "SELECT PortName FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901"));
+      assertEquals("\u9752\u5c9b\u6e2f", query(c, "SELECT PortName FROM CalvovanTugboatMIS.Disp_Portdictionary WHERE ID = 901"));
+      assertEquals("12.50", query(c, "SELECT Rate FROM CalvovanTugboatMIS.Fin_Taxrule WHERE Id = 101"));
 
       st.execute("UPDATE TugboatCommon.Bus_Holiday SET HolidayName = 'Labour' WHERE HolidayID = 101");
       st.execute("DELETE FROM TugboatCommon.Bus_Holiday WHERE HolidayID = 102");

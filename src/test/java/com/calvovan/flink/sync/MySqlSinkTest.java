@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -72,6 +73,16 @@ class MySqlSinkTest {
     send("c", "Sal_TaxLevel", "{\"LevelName\":\"T1\",\"LowerLimit\":200}");
     send("d", "Sal_TaxLevel", "{\"LevelName\":\"T1\",\"LowerLimit\":100}");
     assertEquals("200", query(db, "SELECT GROUP_CONCAT(LowerLimit) FROM Sal_Taxlevel WHERE LevelName = 'T1'"));
+  }
+
+  @Test
+  void chineseIsKeptAndMisdecodedTextRepaired() throws Exception {
+    String port = "\u9752\u5c9b\u6e2f";
+    String misdecoded = new String(port.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+    send("c", "Disp_PortDictionary", "{\"ID\":207,\"PortName\":\"" + port + "\"}");
+    send("c", "Disp_PortDictionary", "{\"ID\":208,\"PortName\":\"" + misdecoded + "\"}");
+    assertEquals(port + "," + port,
+        query(db, "SELECT GROUP_CONCAT(PortName ORDER BY ID) FROM Disp_Portdictionary WHERE ID IN (207, 208)"));
   }
 
   @Test
