@@ -45,3 +45,14 @@ CREATE TABLE IF NOT EXISTS CalvovanTugboatMIS.Fin_Taxrule (
   Rate DECIMAL(5,2),
   RuleName VARCHAR(50)
 );
+
+CREATE TABLE IF NOT EXISTS TugboatCommon.Tug_Certificate (
+  CertificateNo VARCHAR(20) PRIMARY KEY,
+  CertificateName VARCHAR(50),
+  IssueTime BIGINT
+);
+CREATE TABLE IF NOT EXISTS CalvovanTugboatMIS.Tug_Certificate (
+  CertificateNo VARCHAR(20) PRIMARY KEY,
+  CertificateName VARCHAR(50),
+  IssueTime BIGINT
+);

@@ -13,9 +13,11 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -38,6 +40,8 @@ public class MySqlSink extends RichSinkFunction<String> {
     private Connection connection;
     // 缓存表的主键信息，提高性能
     private final ConcurrentMap<String, Set<String>> primaryKeysCache = new ConcurrentHashMap<>();
+    // 缓存表的日期时间列，13位数字只在这些列上按毫秒时间戳处理
+    private final ConcurrentMap<String, Set<String>> timestampColumnsCache = new ConcurrentHashMap<>();
 
     public MySqlSink(String hostname, int port, String database, String username, String password) {
         this.hostname = hostname;
@@ -145,13 +149,14 @@ public class MySqlSink extends RichSinkFunction<String> {
 
     /**
      * Returns false on any query failure as well as on a zero count, so a failed check leads to an
-     * insert. The id column is searched for in a fixed order: HolidayID, ID, Id, id. A present but
-     * null id value falls back to matching on every column. With that fallback, a null column
-     * value never matches "= ?", so the row counts as absent.
+     * insert. The id column is searched for in a fixed order: HolidayID, ID, Id, id. Without one,
+     * or with a null id value, the table's primary key columns are matched, or every column when it
+     * has none. A null column value never matches "= ?", so the row then counts as absent.
      */
     private boolean isRecordExists(String table, JSONObject data) throws SQLException {
         StringBuilder whereClause = new StringBuilder();
         List<Object> whereValues = new ArrayList<>();
+        List<String> whereColumns = new ArrayList<>();
         String idField = null;
         Object idValue = null;
         
@@ -173,13 +178,19 @@ public class MySqlSink extends RichSinkFunction<String> {
         // 如果找到ID字段和值，使用它作为条件
         if (idField != null && idValue != null) {
             whereClause.append(idField).append(" = ?");
+            whereColumns.add(idField);
             whereValues.add(idValue);
         } else {
-            // 否则使用所有字段作为条件
+            // 否则使用主键字段作为条件，没有主键时使用所有字段
+            Set<String> primaryKeys = getPrimaryKeys(table);
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 String column = entry.getKey();
                 Object value = entry.getValue();
+                if (!primaryKeys.isEmpty() && !primaryKeys.contains(column)) {
+                    continue;
+                }
                 whereClause.append(column).append(" = ? AND ");
+                whereColumns.add(column);
                 whereValues.add(value);
             }
             if (whereClause.length() > 0) {
@@ -199,8 +210,10 @@ public class MySqlSink extends RichSinkFunction<String> {
         
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             int index = 1;
+            Set<String> timestampColumns = getTimestampColumns(table);
+            Iterator<String> parameterColumns = whereColumns.iterator();
             for (Object value : whereValues) {
-                setParameter(stmt, index++, value);
+                setParameter(stmt, index++, value, timestampColumns.contains(parameterColumns.next()));
             }
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
@@ -238,6 +251,7 @@ public class MySqlSink extends RichSinkFunction<String> {
         }
         
         List<Object> originalValues = new ArrayList<>();
+        List<String> originalColumns = new ArrayList<>();
         
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             String column = entry.getKey();
@@ -246,6 +260,7 @@ public class MySqlSink extends RichSinkFunction<String> {
             columns.append(column).append(", ");
             values.append("?,");
             
+            originalColumns.add(column);
             originalValues.add(value);
         }
         
@@ -271,9 +286,11 @@ public class MySqlSink extends RichSinkFunction<String> {
             System.out.print("INSERT参数值: [");
             
             // 设置原始数据中的参数
+            Set<String> timestampColumns = getTimestampColumns(table);
+            Iterator<String> parameterColumns = originalColumns.iterator();
             for (Object value : originalValues) {
                 System.out.print(value + ", ");
-                setParameter(stmt, index++, value);
+                setParameter(stmt, index++, value, timestampColumns.contains(parameterColumns.next()));
             }
             
             // 如果需要，添加自动生成的rowguid
@@ -297,9 +314,11 @@ public class MySqlSink extends RichSinkFunction<String> {
     private void handleUpdate(String table, JSONObject data) throws SQLException {
         StringBuilder setClause = new StringBuilder();
         List<Object> setValues = new ArrayList<>();
+        List<String> setColumns = new ArrayList<>();
         
         StringBuilder whereClause = new StringBuilder();
         List<Object> whereValues = new ArrayList<>();
+        List<String> whereColumns = new ArrayList<>();
         
         // 尝试查找可能的ID字段
         String idField = null;
@@ -327,6 +346,7 @@ public class MySqlSink extends RichSinkFunction<String> {
             // 如果字段是ID字段，不包含在SET子句中
             if (!column.equals(idField)) {
                 setClause.append(column).append(" = ?,");
+                setColumns.add(column);
                 setValues.add(value);
             }
         }
@@ -338,13 +358,19 @@ public class MySqlSink extends RichSinkFunction<String> {
         // 构建WHERE子句
         if (idField != null && idValue != null) {
             whereClause.append(idField).append(" = ?");
+            whereColumns.add(idField);
             whereValues.add(idValue);
         } else {
-            // 如果找不到ID字段，使用所有字段作为条件
+            // 如果找不到ID字段，使用主键字段作为条件，没有主键时使用所有字段
+            Set<String> primaryKeys = getPrimaryKeys(table);
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 String column = entry.getKey();
                 Object value = entry.getValue();
+                if (!primaryKeys.isEmpty() && !primaryKeys.contains(column)) {
+                    continue;
+                }
                 whereClause.append(column).append(" = ? AND ");
+                whereColumns.add(column);
                 whereValues.add(value);
             }
             if (whereClause.length() > 0) {
@@ -361,15 +387,18 @@ public class MySqlSink extends RichSinkFunction<String> {
             
             System.out.print("UPDATE参数值: [");
             // 设置SET子句中的参数
+            Set<String> timestampColumns = getTimestampColumns(table);
+            Iterator<String> parameterColumns = setColumns.iterator();
             for (Object value : setValues) {
                 System.out.print(value + ", ");
-                setParameter(stmt, index++, value);
+                setParameter(stmt, index++, value, timestampColumns.contains(parameterColumns.next()));
             }
             
             // 设置WHERE子句中的参数
+            parameterColumns = whereColumns.iterator();
             for (Object value : whereValues) {
                 System.out.print(value + ", ");
-                setParameter(stmt, index++, value);
+                setParameter(stmt, index++, value, timestampColumns.contains(parameterColumns.next()));
             }
             System.out.println("]");
             
@@ -408,17 +437,41 @@ public class MySqlSink extends RichSinkFunction<String> {
         return primaryKeys;
     }
 
+    /**
+     * DATETIME and TIMESTAMP columns of the target table, matched without regard to case and cached
+     * like the primary keys. Debezium sends DATETIME values as epoch milliseconds.
+     */
+    private Set<String> getTimestampColumns(String table) throws SQLException {
+        Set<String> timestampColumns = timestampColumnsCache.get(table);
+        if (timestampColumns != null) {
+            return timestampColumns;
+        }
+        
+        timestampColumns = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        try (ResultSet rs = connection.getMetaData().getColumns(database, null, table, null)) {
+            while (rs.next()) {
+                if (rs.getInt("DATA_TYPE") == java.sql.Types.TIMESTAMP) {
+                    timestampColumns.add(rs.getString("COLUMN_NAME"));
+                }
+            }
+        }
+        timestampColumnsCache.put(table, timestampColumns);
+        return timestampColumns;
+    }
+
     private void handleDelete(String table, JSONObject data) throws SQLException {
         Set<String> primaryKeys = getPrimaryKeys(table);
         
         StringBuilder whereClause = new StringBuilder();
         List<Object> primaryKeyValues = new ArrayList<>();
+        List<String> primaryKeyColumns = new ArrayList<>();
         
         if (!primaryKeys.isEmpty()) {
             // 如果找到主键，使用主键
             for (String key : primaryKeys) {
                 if (data.containsKey(key)) {
                     whereClause.append(key).append(" = ? AND ");
+                    primaryKeyColumns.add(key);
                     primaryKeyValues.add(data.get(key));
                 }
             }
@@ -427,6 +480,7 @@ public class MySqlSink extends RichSinkFunction<String> {
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 String column = entry.getKey();
                 whereClause.append(column).append(" = ? AND ");
+                primaryKeyColumns.add(column);
                 primaryKeyValues.add(entry.getValue());
             }
         }
@@ -441,9 +495,11 @@ public class MySqlSink extends RichSinkFunction<String> {
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             int index = 1;
             System.out.print("DELETE参数值: [");
+            Set<String> timestampColumns = getTimestampColumns(table);
+            Iterator<String> parameterColumns = primaryKeyColumns.iterator();
             for (Object value : primaryKeyValues) {
                 System.out.print(value + ", ");
-                setParameter(stmt, index++, value);
+                setParameter(stmt, index++, value, timestampColumns.contains(parameterColumns.next()));
             }
             System.out.println("]");
             
@@ -456,14 +512,14 @@ public class MySqlSink extends RichSinkFunction<String> {
         }
     }
 
-    private void setParameter(PreparedStatement stmt, int index, Object value) throws SQLException {
+    private void setParameter(PreparedStatement stmt, int index, Object value, boolean timestampColumn) throws SQLException {
         if (value == null) {
             // Every null, whatever the column type, is bound as Types.NULL.
             stmt.setNull(index, java.sql.Types.NULL);
         } else if (value instanceof String) {
             String strValue = (String) value;
-            // 检查是否是时间戳格式的字符串
-            if (strValue.matches("\\d{13}")) { // 检查是否是13位时间戳
+            // 检查日期时间列上是否是时间戳格式的字符串
+            if (timestampColumn && strValue.matches("\\d{13}")) { // 检查是否是13位时间戳
                 try {
                     long timestamp = Long.parseLong(strValue);
                     // 调整时间戳，减去8小时（28800000毫秒）
@@ -480,8 +536,8 @@ public class MySqlSink extends RichSinkFunction<String> {
             }
         } else if (value instanceof Long) {
             Long longValue = (Long) value;
-            // 检查长整型是否已经是13位（毫秒级时间戳）
-            if (String.valueOf(longValue).length() == 13) {
+            // 检查日期时间列上的长整型是否已经是13位（毫秒级时间戳）
+            if (timestampColumn && String.valueOf(longValue).length() == 13) {
                 long adjustedTimestamp = longValue - 28800000;
                 Timestamp sqlTimestamp = new Timestamp(adjustedTimestamp);
                 stmt.setTimestamp(index, sqlTimestamp);

@@ -31,6 +31,7 @@ class MySqlSinkTest {
       st.execute("DELETE FROM Bus_Holiday WHERE HolidayID BETWEEN 200 AND 299");
       st.execute("DELETE FROM Disp_Portdictionary WHERE ID BETWEEN 200 AND 299");
       st.execute("DELETE FROM Sal_Taxlevel WHERE LevelName LIKE 'T%'");
+      st.execute("DELETE FROM Tug_Certificate WHERE CertificateNo IN ('T-201', '1234567890123')");
     }
     sink.open(new Configuration());
   }
@@ -55,12 +56,22 @@ class MySqlSinkTest {
   }
 
   @Test
-  void updateByIdColumnOrInsertWhenAbsent() throws Exception {
+  void updateByIdColumnOrPrimaryKeyOrInsertWhenAbsent() throws Exception {
     send("c", "Disp_PortDictionary", "{\"ID\":201,\"PortName\":\"Old\"}");
     send("u", "Disp_PortDictionary", "{\"ID\":201,\"PortName\":\"New\"}");
     send("u", "Disp_PortDictionary", "{\"ID\":202,\"PortName\":\"Absent\"}");
     assertEquals("New", query(db, "SELECT GROUP_CONCAT(PortName) FROM Disp_Portdictionary WHERE ID = 201"));
     assertEquals("Absent", query(db, "SELECT PortName FROM Disp_Portdictionary WHERE ID = 202"));
+
+    send("c", "Tug_Certificate", "{\"CertificateNo\":\"T-201\",\"CertificateName\":\"Old\"}");
+    send("u", "Tug_Certificate", "{\"CertificateNo\":\"T-201\",\"CertificateName\":\"New\"}");
+    assertEquals("New", query(db, "SELECT GROUP_CONCAT(CertificateName) FROM Tug_Certificate WHERE CertificateNo = 'T-201'"));
+  }
+
+  @Test
+  void thirteenDigitsOutsideDatetimeColumnsStayAsGiven() throws Exception {
+    send("c", "Tug_Certificate", "{\"CertificateNo\":\"1234567890123\",\"IssueTime\":1704067200000}");
+    assertEquals("1704067200000", query(db, "SELECT IssueTime FROM Tug_Certificate WHERE CertificateNo = '1234567890123'"));
   }
 
   @Test
